@@ -1,0 +1,125 @@
+package com.example.weblibrary.Manager;
+
+import app.common.text.builder.ParamBuilder;
+import app.config.AppConfig;
+import app.message.ScriptDispatcher;
+
+import com.example.weblibrary.Bean.ChatConfig;
+import com.example.weblibrary.Bean.TitleTheme;
+import com.google.gson.Gson;
+
+public class ChatConfigManager {
+
+    public static volatile ChatConfigManager instance;
+    public ChatConfig chatConfig;
+
+    public ChatConfigManager() {
+        chatConfig = new ChatConfig();
+    }
+
+    public static ChatConfigManager getInstance() {
+        if (instance == null) {
+            synchronized (VP53Manager.class) {
+                if (instance == null) {
+                    instance = new ChatConfigManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void apply() {
+        String config = new Gson().toJson(chatConfig);
+        ScriptDispatcher.getInstance().sendChatConfig(config);
+    }
+
+    //--------------------
+
+    public ChatConfigManager setLeftChatBubbleBackgroundColor(int color) {
+
+        String hexStr = String.format("%04x", Integer.valueOf(color));
+        String six = ParamBuilder.newBuilder("#").append(hexStr.toUpperCase().substring(2)).toString();
+
+        chatConfig.setLeftChatBubbleBackgroundColor(six);
+
+        return this;
+    }
+
+    public ChatConfigManager setLeftChatBubbleRadius(double radius) {
+
+        chatConfig.setLeftChatBubbleRadius(radius + "rem");
+
+        return this;
+    }
+
+    public ChatConfigManager setLeftChatTextColor(int color) {
+
+        String hexStr = String.format("%04x", Integer.valueOf(color));
+        String six = ParamBuilder.newBuilder("#").append(hexStr.toUpperCase().substring(2)).toString();
+
+        chatConfig.setLeftChatTextColor(six);
+
+        return this;
+    }
+
+    //--------------------
+
+    public ChatConfigManager setRightChatBubbleBackgroundColor(int color) {
+
+        String hexStr = String.format("%04x", Integer.valueOf(color));
+        String six = ParamBuilder.newBuilder("#").append(hexStr.toUpperCase().substring(2)).toString();
+
+        chatConfig.setRightChatBubbleBackgroundColor(six);
+
+        return this;
+    }
+
+    public ChatConfigManager setRightChatBubbleRadius(double radius) {
+
+        chatConfig.setRightChatBubbleRadius(radius + "rem");
+
+        return this;
+    }
+
+    public ChatConfigManager setRightChatTextColor(int color) {
+        String hexStr = String.format("%04x", Integer.valueOf(color));
+        String six = ParamBuilder.newBuilder("#").append(hexStr.toUpperCase().substring(2)).toString();
+
+        chatConfig.setRightChatTextColor(six);
+
+        return this;
+    }
+
+    //--------------------
+
+    public ChatConfigManager setSystemTipsBackgroundColor(int color) {
+        String hexStr = String.format("%04x", Integer.valueOf(color));
+        String six = ParamBuilder.newBuilder("#").append(hexStr.toUpperCase().substring(2)).toString();
+
+        chatConfig.setSystemTipsBackgroundColor(six);
+
+        return this;
+    }
+
+    public ChatConfigManager setSystemTipsTextColor(int color) {
+        String hexStr = String.format("%04x", Integer.valueOf(color));
+        String six = ParamBuilder.newBuilder("#").append(hexStr.toUpperCase().substring(2)).toString();
+
+        chatConfig.setSystemTipsTextColor(six);
+
+        return this;
+    }
+
+    public ChatConfigManager setTitleBackgroundColor(int backgroundColor) {
+        AppConfig.backgroundColor = backgroundColor;
+        return this;
+    }
+
+    public ChatConfigManager setTitleTheme(TitleTheme titleTheme) {
+        if (titleTheme != null) {
+            AppConfig.titleTheme = titleTheme;
+        }
+        return this;
+    }
+
+}
