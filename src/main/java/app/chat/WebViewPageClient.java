@@ -37,7 +37,7 @@ public class WebViewPageClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         super.onPageStarted(webView, url, bitmap);
-        KFWebViewActivity.getProgressBar(activity).setVisibility(View.VISIBLE);
+        KFWebViewActivity.getWebView(activity).setVisibility(View.VISIBLE);
     }
 
     /**

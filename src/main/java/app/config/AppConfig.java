@@ -27,10 +27,19 @@ public class AppConfig {
     public static String groupCompanyId = "";
     public static int backgroundColor = Color.WHITE;
     public static String baseUrl = "https://api.example/endpoint";
+    /**
+     * The socket.io server that SocketClient connects to.
+     */
+    public static String socketUrl = "https://chat.vendor.example";
     public static boolean autoConnect = true;
     public static TitleTheme titleTheme = TitleTheme.black;
     /**
      * ScriptHandler sends connect details to the page only while this is true.
      */
     public static boolean connected = false;
+    /**
+     * Set by loginService and cleared by quitService; login answers are handled only while it is
+     * true.
+     */
+    public static boolean isLogin = false;
 }

@@ -130,7 +130,7 @@ public class AndroidUtils {
         if (data != null) {
             Uri uri = result == null ? data.getData() : null;
             if (null != uri) {
-                result = FileUriUtils.getPath(context, uri);
+                result = FileUtils.getPathFromUri(context, uri);
             }
             if (!TextUtils.isEmpty(result) && new File(result).exists()) {
                 return result;

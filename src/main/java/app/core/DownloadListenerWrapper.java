@@ -18,10 +18,10 @@ public class DownloadListenerWrapper implements DownloadCallback {
     }
 
     @Override
-    public void onDownloading(int code, long downloadProgress) {
+    public void onDownloadProgress(int code, long downloadProgress) {
         // A null callback is allowed; progress is then dropped.
         if (callback != null) {
-            callback.onDownloading(code, downloadProgress);
+            callback.onDownloadProgress(code, downloadProgress);
         }
     }
 

@@ -95,9 +95,10 @@ public class ScriptDispatcher {
     }
 
     /**
-     * Has no methods; a receiver casts it to a concrete type before use.
+     * Receives the agent's name that ScriptHandler reads from SLNK and CQST commands.
      */
     public interface ChatListener {
+        void saveInputText(String text);
     }
 
     public void setListener(ChatListener chatListener) {

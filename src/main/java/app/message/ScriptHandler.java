@@ -14,6 +14,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,7 +53,8 @@ public final class ScriptHandler extends Handler {
             break;
             case ScriptDispatcher.IN_TALK_PAGE: {
                 data =(String) msg.obj;
-                callScript("sdkSocket.inTalkPage", data);
+                // "arg,type,[...]" is not JSON by itself, so it goes to the page as a string.
+                callScript("sdkSocket.inTalkPage", new JsonPrimitive(data).toString());
             }
             break;
             case ScriptDispatcher.OUT_TALK_PAGE: {
@@ -140,7 +142,7 @@ public final class ScriptHandler extends Handler {
                                 Logger.logInfo("companyName: " + companyName);
 
                                 if (ScriptDispatcher.listener != null) {
-                                    ((ChatInputSaver) ScriptDispatcher.listener).saveInputText(nikeName);
+                                    ((ChatInputSaver) ScriptDispatcher.listener).saveInputText(companyName);
                                 }
                             }
 

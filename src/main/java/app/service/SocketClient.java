@@ -113,7 +113,7 @@ public class SocketClient {
             opts.timeout = 500L;            // 连接超时
             opts.path = "/socket.io";      // 路径
             opts.query = "srv=kfsdk&arg=" + AppConfig.loginArg;
-            String address = "https://chat.vendor.example";
+            String address = AppConfig.socketUrl;
             Logger.logInfo("SocketIOClient connecting " + address);
             this.socket = IO.socket(address, opts);
 

@@ -163,8 +163,7 @@ public class SystemUtil {
 	 */
 	public String getAppName(Activity activity){
         PackageManager packageManage=activity.getPackageManager();
-        PackageInfo packageInfo=packageManage.getPackageArchiveInfo(activity.getPackageName(), 0);
-        String appName = (String)activity.getResources().getString(packageInfo.applicationInfo.labelRes);
+        String appName = packageManage.getApplicationLabel(activity.getApplicationInfo()).toString();
         return appName;
 	}
 	

@@ -63,35 +63,35 @@ public class KFChatActivity extends Activity implements ChromeClientFactory.Chro
 
     /**************************** 供外部监听器访问的方法 start ****************************/
 
-    public static String titleOf(KFChatActivity activity) {
+    public static String getMessageText(KFChatActivity activity) {
         return activity.title;
     }
 
-    public static TextView titleViewOf(KFChatActivity activity) {
+    public static TextView getInputView(KFChatActivity activity) {
         return activity.titleView;
     }
 
-    public static SharedPreferences prefsOf(KFChatActivity activity) {
+    public static SharedPreferences getInputPreferences(KFChatActivity activity) {
         return activity.prefs;
     }
 
-    public static String argOf(KFChatActivity activity) {
+    public static String getInputKey(KFChatActivity activity) {
         return activity.arg;
     }
 
-    public static void callResetUploadCallbacks(KFChatActivity activity) {
+    public static void cancelFileChooser(KFChatActivity activity) {
         activity.resetUploadCallbacks();
     }
 
-    public static Intent chooserIntentOf(KFChatActivity activity) {
+    public static Intent getPickIntent(KFChatActivity activity) {
         return activity.chooserIntent;
     }
 
-    public static Uri photoUriOf(KFChatActivity activity) {
+    public static Uri getPhotoUri(KFChatActivity activity) {
         return activity.photoUri;
     }
 
-    public static Intent setChooserIntent(KFChatActivity activity, Intent chooserIntent) {
+    public static Intent setPickIntent(KFChatActivity activity, Intent chooserIntent) {
         activity.chooserIntent = chooserIntent;
         return chooserIntent;
     }

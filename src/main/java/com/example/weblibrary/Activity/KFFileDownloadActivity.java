@@ -11,7 +11,7 @@ import app.core.DownloadManager;
 import app.core.FileUtils;
 import app.core.Logger;
 import app.download.Downloader;
-import app.param.ParamBuilder;
+import app.common.text.builder.ParamBuilder;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -56,27 +56,27 @@ public class KFFileDownloadActivity extends Activity implements Downloader.Downl
 
     /**************************** 供外部监听器访问的方法 start ****************************/
 
-    public static Button btnOf(KFFileDownloadActivity activity) {
+    public static Button getActionButton(KFFileDownloadActivity activity) {
         return activity.btn;
     }
 
-    public static void callOpenFile(KFFileDownloadActivity activity) {
+    public static void openFile(KFFileDownloadActivity activity) {
         activity.openFile();
     }
 
-    public static String fileUrlOf(KFFileDownloadActivity activity) {
+    public static String getFileUrl(KFFileDownloadActivity activity) {
         return activity.fileUrl;
     }
 
-    public static String filePathOf(KFFileDownloadActivity activity) {
+    public static String getFileName(KFFileDownloadActivity activity) {
         return activity.filePath;
     }
 
-    public static ProgressBar progressBarOf(KFFileDownloadActivity activity) {
+    public static ProgressBar getProgressBar(KFFileDownloadActivity activity) {
         return activity.progressBar;
     }
 
-    public static TextView stateViewOf(KFFileDownloadActivity activity) {
+    public static TextView getStatusView(KFFileDownloadActivity activity) {
         return activity.stateView;
     }
 
@@ -200,7 +200,7 @@ public class KFFileDownloadActivity extends Activity implements Downloader.Downl
                 .append(File.separator)
                 .append(fileName);
         filePath = filePathBuffer.toString();
-        Logger.logInfo(ParamBuilder.start("filePath: ").append(filePath).toString());
+        Logger.logInfo(ParamBuilder.newBuilder("filePath: ").append(filePath).toString());
         File receiveDir = new File(cacheDir + File.separator + "/53KF_SDK" + File.separator + "/FileReceive");
         // fileName comes from the intent; a name such as "../a.pdf" resolves outside receiveDir
         // and the screen closes.
@@ -213,7 +213,7 @@ public class KFFileDownloadActivity extends Activity implements Downloader.Downl
         long length;
         if (file.exists()) {
             length = file.length();
-            Logger.logInfo(ParamBuilder.start("文件存在: ").append(filePath).toString());
+            Logger.logInfo(ParamBuilder.newBuilder("文件存在: ").append(filePath).toString());
             // Exact size match means already downloaded. A smaller file counts as in progress only
             // while DownloadManager holds a task for this URL. A larger or partial file without a
             // task offers a fresh download.
@@ -221,7 +221,7 @@ public class KFFileDownloadActivity extends Activity implements Downloader.Downl
                 btn.setText("打开");
                 stateView.setText("已下载");
             } else if (fileSize > length) {
-                if (DownloadManager.getInstance().downloadTasks.containsKey(fileUrl)) {
+                if (DownloadManager.getInstance().downloading.containsKey(fileUrl)) {
                     btn.setEnabled(false);
                     btn.setText("打开");
                     stateView.setText("下载中");
@@ -234,7 +234,7 @@ public class KFFileDownloadActivity extends Activity implements Downloader.Downl
                 stateView.setText("未下载");
             }
         } else {
-            Logger.logInfo(ParamBuilder.start("文件不存在: ").append(filePath).toString());
+            Logger.logInfo(ParamBuilder.newBuilder("文件不存在: ").append(filePath).toString());
             btn.setText("下载");
             stateView.setText("未下载");
         }

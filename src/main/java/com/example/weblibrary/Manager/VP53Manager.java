@@ -78,7 +78,7 @@ public class VP53Manager {
             throw new IllegalArgumentException("businessTask is null !");
         }
         this.loginCallback = loginCallback;
-        AppConfig.loginEnabled = true;
+        AppConfig.isLogin = true;
 
         businessTask.requestLogin(loginInfo);
     }

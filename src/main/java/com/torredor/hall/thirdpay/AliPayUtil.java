@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.alipay.sdk.app.PayTask;
 import com.dorderel.channelcore.framework.ChannelPayPCI;
 import com.dorderel.channelcore.util.JsonUtil;
 import com.dorderel.channelcore.util.LogUtil;
@@ -38,6 +39,12 @@ public class AliPayUtil implements ChannelPayPCI {
 
                 @Override
                 public void run() {
+                    // payV2 blocks until the payment ends, so it runs off the calling thread.
+                    Map<String, String> result = new PayTask(act).payV2(PayInfo, true);
+                    Message msg = new Message();
+                    msg.what = SDK_PAY_FLAG;
+                    msg.obj = result;
+                    mHander.sendMessage(msg);
                 }
             };
 

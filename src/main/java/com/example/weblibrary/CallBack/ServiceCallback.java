@@ -1,0 +1,8 @@
+package com.example.weblibrary.CallBack;
+
+public interface ServiceCallback {
+
+    void onQuitSuccess();
+
+    void onQuitFailed();
+}
