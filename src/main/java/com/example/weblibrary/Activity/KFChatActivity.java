@@ -177,20 +177,22 @@ public class KFChatActivity extends Activity implements ChromeClientFactory.Chro
      * setup Toolbar
      */
     public void setupToolbar(Toolbar toolbar, boolean homeAsUpEnable) {
-        // A missing or empty title falls back to the one stored under arg, then to "客服".
-        if (title == null || title.isEmpty()) {
-            title = prefs.getString(arg, "客服");
+        // A missing or empty title shows the one stored under arg, then "客服"; title itself stays
+        // empty, so that ChatInputSaver can put the agent's name in its place.
+        String shownTitle = title;
+        if (shownTitle == null || shownTitle.isEmpty()) {
+            shownTitle = prefs.getString(arg, "客服");
         }
         // With a theme action bar, the layout toolbar is hidden; otherwise the toolbar becomes the
         // action bar and shows the title in its own titleView.
         if (Build.VERSION.SDK_INT >= 21) {
             if (getActionBar() != null) {
-                getActionBar().setTitle(title);
+                getActionBar().setTitle(shownTitle);
                 toolbar.setVisibility(View.GONE);
             } else {
                 // Emptied so the toolbar's built-in title does not show next to titleView.
                 toolbar.setTitle("");
-                titleView.setText(title);
+                titleView.setText(shownTitle);
                 setActionBar(toolbar);
             }
         }
