@@ -1,0 +1,56 @@
+package com.example.weblibrary;
+
+import android.graphics.Color;
+
+import app.config.AppConfig;
+import app.core.DownloadManager;
+import app.message.ScriptDispatcher;
+import app.service.SocketClient;
+
+import com.example.weblibrary.Bean.TitleTheme;
+import com.example.weblibrary.Manager.ChatConfigManager;
+import com.example.weblibrary.Manager.VP53Manager;
+
+import example.PageShadow;
+
+/**
+ * Puts the library's process-wide state back as a new process has it, between tests.
+ */
+public class ChatState {
+
+    public static void reset() {
+        if (SocketClient.instance != null) {
+            SocketClient.instance.close();
+        }
+        SocketClient.instance = null;
+        VP53Manager.instance = null;
+        ChatConfigManager.instance = null;
+        DownloadManager.instance = null;
+        ScriptDispatcher.listener = null;
+        AppConfig.webView = null;
+        AppConfig.mContext = null;
+        AppConfig.visitorId = "";
+        AppConfig.pushType = "";
+        AppConfig.token = "";
+        AppConfig.isLogin = false;
+        AppConfig.connected = false;
+        AppConfig.titleTheme = TitleTheme.black;
+        AppConfig.backgroundColor = Color.WHITE;
+        PageShadow.scripts.clear();
+    }
+
+    /** The scripts that reached the page and start with the given text. */
+    public static boolean pageGot(String start) {
+        return PageShadow.scripts.stream().anyMatch(s -> s.startsWith(start));
+    }
+
+    public static String lastScript(String start) {
+        String found = null;
+        for (String script : PageShadow.scripts) {
+            if (script.startsWith(start)) {
+                found = script;
+            }
+        }
+        return found;
+    }
+}
