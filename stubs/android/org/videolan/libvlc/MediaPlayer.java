@@ -145,6 +145,10 @@ public class MediaPlayer {
             return;
         }
         if (buffered) {
+            // After the end, playing starts over.
+            if (time >= getLength()) {
+                time = 0;
+            }
             startPlaying();
             return;
         }
