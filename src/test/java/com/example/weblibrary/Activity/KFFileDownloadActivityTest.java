@@ -21,11 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import example.Host;
 
@@ -41,6 +43,8 @@ public class KFFileDownloadActivityTest {
     private Application app;
     private HttpServer server;
     private String base;
+    /** The server answers /files/held.pdf once this is released. */
+    private final CountDownLatch held = new CountDownLatch(1);
 
     @Before
     public void startServer() throws Exception {
@@ -58,12 +62,24 @@ public class KFFileDownloadActivityTest {
                 out.write(REPORT);
             }
         });
+        server.createContext("/files/held.pdf", exchange -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, REPORT.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(REPORT);
+            }
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     @After
     public void stopServer() {
+        held.countDown();
         server.stop(0);
         ChatState.reset();
     }
@@ -139,11 +155,12 @@ public class KFFileDownloadActivityTest {
 
     @Test
     public void aSecondDownloadOfAUrlInProgressIsIgnored() throws Exception {
-        String url = base + "/files/report.pdf";
+        String url = base + "/files/held.pdf";
         List<String> ends = new CopyOnWriteArrayList<>();
         File folder = app.getCacheDir();
         DownloadManager.getInstance().download(url, new File(folder, "one.pdf").getPath(), callback("one", ends));
         DownloadManager.getInstance().download(url, new File(folder, "two.pdf").getPath(), callback("two", ends));
+        held.countDown();
         Host.await("the first download", () -> ends.contains("one"));
         Thread.sleep(300);
         assertEquals(List.of("one"), ends);
