@@ -56,21 +56,19 @@ public class KFFileDownloadActivityTest {
             REPORT[i] = (byte) i;
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/files/report.pdf", exchange -> {
-            exchange.sendResponseHeaders(200, REPORT.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(REPORT);
-            }
-        });
-        server.createContext("/files/held.pdf", exchange -> {
+        server.createContext("/files/", exchange -> {
+            String name = exchange.getRequestURI().getPath();
             try {
-                held.await();
+                if (name.endsWith("held.pdf")) {
+                    held.await();
+                }
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
-            exchange.sendResponseHeaders(200, REPORT.length);
+            boolean served = name.endsWith("report.pdf") || name.endsWith("held.pdf");
+            exchange.sendResponseHeaders(served ? 200 : 404, served ? REPORT.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(REPORT);
+                out.write(served ? REPORT : new byte[0]);
             }
         });
         server.start();
