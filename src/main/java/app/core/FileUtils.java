@@ -33,8 +33,9 @@ public class FileUtils {
         try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 int data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                if (data >= 0 && cursor.getString(data) != null && new File(cursor.getString(data)).canRead()) {
-                    return cursor.getString(data);
+                String path = data >= 0 ? cursor.getString(data) : null;
+                if (path != null && new File(path).canRead()) {
+                    return path;
                 }
                 int displayName = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 if (displayName >= 0 && cursor.getString(displayName) != null) {
@@ -44,7 +45,7 @@ public class FileUtils {
         } catch (Exception e) {
             Logger.logError("query " + uri + ": " + e);
         }
-        File copy = new File(context.getCacheDir(), new File("" + name).getName());
+        File copy = new File(context.getCacheDir(), new File(String.valueOf(name)).getName());
         try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(copy)) {
             byte[] buf = new byte[8192];
             int read;
