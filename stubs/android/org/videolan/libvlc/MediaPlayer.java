@@ -2,7 +2,8 @@
  * Stand-in for libvlc-android 3.1.12's MediaPlayer (see LibVLC.java). It decodes nothing: play()
  * reads the media file through, reporting Opening, Buffering by the share read and Playing on the
  * main looper, as libvlc does; time runs on the system clock at the set rate up to the length that
- * Media read, then EndReached. Tracks are the ones Media found, and added subtitle files. Not
+ * Media read, then EndReached. While it plays, TimeChanged and PositionChanged follow the clock
+ * every TICK_MS. Tracks are the ones Media found, and added subtitle files. Not
  * packaged in the library jar.
  */
 package org.videolan.libvlc;
@@ -35,15 +36,15 @@ public class MediaPlayer {
         public static final int PositionChanged = 0x10c;
 
         public final int type;
-        private final float value;
+        private final double value;
 
-        Event(int type, float value) {
+        Event(int type, double value) {
             this.type = type;
             this.value = value;
         }
 
         public float getBuffering() {
-            return value;
+            return (float) value;
         }
 
         public long getTimeChanged() {
@@ -51,7 +52,7 @@ public class MediaPlayer {
         }
 
         public float getPositionChanged() {
-            return value;
+            return (float) value;
         }
     }
 
@@ -69,12 +70,25 @@ public class MediaPlayer {
         }
     }
 
+    private static final long TICK_MS = 250;
+
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            if (playing) {
+                dispatch(Event.TimeChanged, getTime());
+                dispatch(Event.PositionChanged, getPosition());
+                handler.postDelayed(this, TICK_MS);
+            }
+        }
+    };
     private final Runnable endReached = new Runnable() {
         @Override
         public void run() {
             time = media.length;
             playing = false;
+            handler.removeCallbacks(tick);
             dispatch(Event.EndReached, 0);
         }
     };
@@ -99,7 +113,7 @@ public class MediaPlayer {
         this.listener = listener;
     }
 
-    private void dispatch(final int type, final float value) {
+    private void dispatch(final int type, final double value) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -211,6 +225,8 @@ public class MediaPlayer {
         startedAt = SystemClock.uptimeMillis();
         dispatch(Event.Playing, 0);
         scheduleEnd();
+        handler.removeCallbacks(tick);
+        handler.postDelayed(tick, TICK_MS);
     }
 
     private void scheduleEnd() {
@@ -225,6 +241,7 @@ public class MediaPlayer {
             time = getTime();
             playing = false;
             handler.removeCallbacks(endReached);
+            handler.removeCallbacks(tick);
             dispatch(Event.Paused, 0);
         }
     }
@@ -234,6 +251,7 @@ public class MediaPlayer {
         buffered = false;
         time = 0;
         handler.removeCallbacks(endReached);
+        handler.removeCallbacks(tick);
         dispatch(Event.Stopped, 0);
     }
 
@@ -241,6 +259,7 @@ public class MediaPlayer {
         released = true;
         playing = false;
         handler.removeCallbacks(endReached);
+        handler.removeCallbacks(tick);
     }
 
     public boolean isReleased() {

@@ -84,6 +84,8 @@ public class MediaPlayerVLCTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertEquals(1500, player.getTime());
         assertEquals(0.5f, player.getPosition(), 0.001f);
+        assertEquals(Arrays.asList("TimeChanged 375", "PositionChanged 0.125", "TimeChanged 750", "PositionChanged 0.25",
+                "TimeChanged 1125", "PositionChanged 0.375", "TimeChanged 1500", "PositionChanged 0.5"), events.subList(2, 10));
         player.setTime(2700);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertTrue(events.contains("EndReached"));
@@ -101,6 +103,9 @@ public class MediaPlayerVLCTest {
         player.stop();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.containsAll(Arrays.asList("Paused", "Stopped")));
+        int heard = events.size();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(heard, events.size());
         assertFalse(player.isReady());
         assertTrue(player.isReleased());
         player.release();

@@ -129,7 +129,7 @@ public class KFFileDownloadActivity extends Activity implements Downloader.Downl
             fileIconResId = AndroidUtils.getMipmapId(AppConfig.mContext, "compressed");
         } else if (inputName.endsWith(".amr") || inputName.endsWith(".mp3") || inputName.endsWith(".wav")) {
             fileIconResId = AndroidUtils.getMipmapId(AppConfig.mContext, "type_voice");
-        } else if (inputName.endsWith(".mp4") || inputName.endsWith(".avi") || inputName.endsWith(".rmvb") || inputName.endsWith(".ASF") || inputName.endsWith(".wmv")) {
+        } else if (inputName.endsWith(".mp4") || inputName.endsWith(".avi") || inputName.endsWith(".rmvb") || inputName.endsWith(".asf") || inputName.endsWith(".wmv")) {
             fileIconResId = AndroidUtils.getMipmapId(AppConfig.mContext, "type_video");
         }
         iconView.setImageResource(fileIconResId);

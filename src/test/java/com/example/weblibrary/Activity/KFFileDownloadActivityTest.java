@@ -117,6 +117,7 @@ public class KFFileDownloadActivityTest {
     public void aFailedDownloadOffersToDownloadAgain() throws Exception {
         KFFileDownloadActivity screen = open(base + "/files/gone.zip", "gone.zip", 10);
         assertEquals(R.mipmap.compressed, shadowOf(screen.iconView.getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.type_video, shadowOf(open(base, "CLIP.ASF", 1).iconView.getDrawable()).getCreatedFromResId());
         screen.btn.performClick();
         Host.await("the failure", () -> "重新下载".contentEquals(screen.btn.getText()));
         assertEquals("文件下载失败，请检查网络", screen.stateView.getText().toString());
