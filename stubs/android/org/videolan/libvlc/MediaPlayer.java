@@ -87,8 +87,7 @@ public class MediaPlayer {
         @Override
         public void run() {
             time = media.length;
-            playing = false;
-            handler.removeCallbacks(tick);
+            halt();
             dispatch(Event.EndReached, 0);
         }
     };
@@ -239,24 +238,27 @@ public class MediaPlayer {
     public void pause() {
         if (playing) {
             time = getTime();
-            playing = false;
-            handler.removeCallbacks(endReached);
-            handler.removeCallbacks(tick);
+            halt();
             dispatch(Event.Paused, 0);
         }
     }
 
     public void stop() {
-        playing = false;
+        halt();
         buffered = false;
         time = 0;
-        handler.removeCallbacks(endReached);
-        handler.removeCallbacks(tick);
         dispatch(Event.Stopped, 0);
     }
 
     public void release() {
         released = true;
+        halt();
+    }
+
+    /**
+     * Stops the clock: no more ticks, and no end to come.
+     */
+    private void halt() {
         playing = false;
         handler.removeCallbacks(endReached);
         handler.removeCallbacks(tick);
