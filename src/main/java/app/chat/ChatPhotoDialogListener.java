@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.widget.Toast;
@@ -30,7 +29,8 @@ public class ChatPhotoDialogListener implements DialogInterface.OnClickListener 
 
     /**
      * which 0 picks from the gallery and any other index takes a photo. Every path that starts no
-     * activity calls cancelFileChooser, so the chooser is never left waiting.
+     * activity calls cancelFileChooser or asks for permissions, whose answer in KFChatActivity
+     * starts it or cancels, so the chooser is never left waiting.
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
@@ -56,9 +56,8 @@ public class ChatPhotoDialogListener implements DialogInterface.OnClickListener 
 
                 } else {
                     //如果没有相关权限，申请权限
-                    KFChatActivity.cancelFileChooser(activity);
-                    // The chooser is cancelled before the permission request, so the user has to
-                    // reopen the dialog after granting it. 0x101 tags this request.
+                    // The chooser stays pending, so that the answer to the request opens the
+                    // album or releases it. 0x101 tags this request.
                     AndroidUtils.requestPermissions(activity, 0x101, "android.permission.READ_EXTERNAL_STORAGE");
                 }
             } else {
@@ -99,7 +98,7 @@ public class ChatPhotoDialogListener implements DialogInterface.OnClickListener 
                 try {
                     File sdcard = Environment.getExternalStorageDirectory();
                     // 设置拍照保存的图片地址
-                    File file = new File(sdcard.getPath() + "/" + SystemClock.currentThreadTimeMillis() + ".jpg");
+                    File file = new File(sdcard.getPath() + "/" + System.currentTimeMillis() + ".jpg");
 
                     KFChatActivity.setPhotoUri(activity, Uri.fromFile(file));
 
@@ -121,9 +120,9 @@ public class ChatPhotoDialogListener implements DialogInterface.OnClickListener 
                     KFChatActivity.cancelFileChooser(activity);
                 }
             } else {
-                KFChatActivity.cancelFileChooser(activity);
-                // 0x102 tags the combined request. Both permissions are asked for even if one is
-                // already granted.
+                // The chooser stays pending for the answer to the request, as above. 0x102 tags
+                // the combined request. Both permissions are asked for even if one is already
+                // granted.
                 AndroidUtils.requestPermissions(activity, 0x102, "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
             }
         }

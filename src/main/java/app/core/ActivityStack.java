@@ -39,4 +39,12 @@ public class ActivityStack {
     public void push(Activity activity) {
         activities.add(activity);
     }
+
+    /**
+     * Called as an activity is destroyed, so that a finished screen is neither kept nor returned
+     * as the top.
+     */
+    public void remove(Activity activity) {
+        activities.remove(activity);
+    }
 }

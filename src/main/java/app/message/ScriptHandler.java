@@ -148,9 +148,10 @@ public final class ScriptHandler extends Handler {
 
                         }
                     }
-                } catch (JSONException | NullPointerException e) {
+                } catch (JSONException | NullPointerException | JsonParseException | IllegalStateException e) {
                     // Gson's get returns null for a missing member, so getAsString throws
                     // NullPointerException here. That stops processing of the rest of the array.
+                    // A body that is not a JSON array names no agent.
                     e.printStackTrace();
                     Logger.logError(e.getLocalizedMessage());
                 }

@@ -22,18 +22,18 @@ public class FileDownloadListener implements DownloadListener {
         Logger.logInfo("mimeType: " + mimeType);
         Logger.logInfo("contentLength: " + contentLength);
 
+        // With no activity on top, the download screen is not opened.
+        Activity activity = ActivityStack.getTopActivity();
+        if (activity == null) {
+            return;
+        }
         // The name comes from Content-Disposition with the "attachment; filename=" prefix removed,
         // then cut to its last path segment.
-        Intent intent = new Intent(ActivityStack.getTopActivity(), KFFileDownloadActivity.class);
+        Intent intent = new Intent(activity, KFFileDownloadActivity.class);
         intent.putExtra("file_name", baseName(contentDisposition.replace("attachment; filename=", "")));
         intent.putExtra("file_url", url);
         intent.putExtra("file_size", contentLength);
-
-        // With no activity on top, the download screen is not opened.
-        Activity activity = ActivityStack.getTopActivity();
-        if (activity != null) {
-            activity.startActivity(intent);
-        }
+        activity.startActivity(intent);
     }
 
     /**

@@ -270,6 +270,12 @@ public class MediaPlayerVLC implements MediaPlayerBase, MediaPlayer.EventListene
             }
             catch (Exception e) {
                 Log.e("Unity", getClass().toString() + "Can't initialize the new instance of 'MediaPlayer' class: " + e.toString());
+                // A half-built player is dropped, so that the next play() sets it up again.
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.getVLCVout().detachViews();
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
+                }
                 return false;
             }
         }

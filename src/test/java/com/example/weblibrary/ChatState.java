@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.support.v4.content.FileProvider;
 
 import app.config.AppConfig;
+import app.core.ActivityStack;
 import app.core.DownloadManager;
 import app.message.ScriptDispatcher;
 import app.service.SocketClient;
@@ -33,6 +34,7 @@ public class ChatState {
         ChatConfigManager.instance = null;
         DownloadManager.instance = null;
         ScriptDispatcher.listener = null;
+        ActivityStack.activities.clear();
         AppConfig.webView = null;
         AppConfig.mContext = null;
         AppConfig.visitorId = "";

@@ -65,9 +65,8 @@ public class SystemUtil {
 	 */
 	public static Map<String,String>  getDataByAssets(Activity activty,String path,String split){
 		Map<String,String> result = new HashMap<String,String>();
-		try{
-			InputStream in = activty.getAssets().open(path);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+		try(InputStream in = activty.getAssets().open(path);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in))){
 			String line;
 			// Reading stops at end of file or at the first empty line. split is a regex, and a
 			// line without it makes str[1] throw ArrayIndexOutOfBoundsException, which the
@@ -149,9 +148,8 @@ public class SystemUtil {
 		String value = "";
 		try {
 			appinfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-			// Returns null when the key is absent. If the app declares no meta-data at all,
-			// metaData is null and this throws.
-			value = appinfo.metaData.getString(mataName);
+			// Returns null when the key is absent, or when the app declares no meta-data at all.
+			value = appinfo.metaData == null ? null : appinfo.metaData.getString(mataName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -22,7 +22,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
 import android.support.v4.content.FileProvider;
@@ -152,6 +151,7 @@ public class KFChatActivity extends Activity implements ChromeClientFactory.Chro
         // Cleared before super so page messages stop reaching a listener tied to this finishing
         // activity.
         ScriptDispatcher.getInstance().clearListener();
+        ActivityStack.getInstance().remove(this);
         super.onDestroy();
     }
 
@@ -223,8 +223,7 @@ public class KFChatActivity extends Activity implements ChromeClientFactory.Chro
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 startActivityForResult(i, 3);
             } else {
-                // 动态申请权限
-                resetUploadCallbacks();
+                // 动态申请权限; the callback stays for case 259 to answer
                 AndroidUtils.requestPermissions(KFChatActivity.this, 259, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
             }
         }
@@ -289,6 +288,8 @@ public class KFChatActivity extends Activity implements ChromeClientFactory.Chro
                                 if (!TextUtils.isEmpty(path) && new File(path).exists()) {
                                     Uri uri = Uri.fromFile(new File(path));
                                     uploadMessage.onReceiveValue(uri);
+                                } else {
+                                    resetUploadCallbacks();
                                 }
                             }
                         } else {
@@ -301,19 +302,22 @@ public class KFChatActivity extends Activity implements ChromeClientFactory.Chro
                                 if (!TextUtils.isEmpty(path) && new File(path).exists()) {
                                     Uri uri = Uri.fromFile(new File(path));
                                     uploadMessageAboveL.onReceiveValue(new Uri[]{uri});
+                                } else {
+                                    resetUploadCallbacks();
                                 }
                             }
                         }
                     }catch(Exception e){
                         e.printStackTrace();
                         Logger.logError(e.getLocalizedMessage());
+                        resetUploadCallbacks();
                     }
                 }
                 break;
                 case 2: // 从相机中获取图片
                     if(uploadMessageAboveL != null || uploadMessage != null) {
                         Uri data = null;
-                        if (intent!=null && resultCode==2) {
+                        if (intent!=null) {
                             data = intent.getData();
                         }
 
@@ -331,21 +335,25 @@ public class KFChatActivity extends Activity implements ChromeClientFactory.Chro
                     if(null != uploadMessageAboveL){
                         if (intent.getData() != null) {
                             Logger.logInfo("文件地址1: "+intent.getData().getPath());
-                            // A null path shows a toast instead of answering the callback.
+                            // A null path shows a toast and answers the callback with null.
                             String path = FileUtils.getPathFromUri(KFChatActivity.this, intent.getData());
                             Logger.logInfo("文件地址: "+path);
                             if(null == path){
                                 Toast.makeText(KFChatActivity.this,"获取文件失败",Toast.LENGTH_SHORT).show();
+                                resetUploadCallbacks();
                             }else{
                                 Logger.logInfo("文件地址2: "+path);
                                 Uri uri = Uri.fromFile(new File(path));
                                 uploadMessageAboveL.onReceiveValue(new Uri[]{uri});
                             }
+                        } else {
+                            resetUploadCallbacks();
                         }
                     }
                 }catch (Exception e) {
                     e.printStackTrace();
                     Logger.logError(e.getLocalizedMessage());
+                    resetUploadCallbacks();
                 }
                     break;
             }
@@ -363,7 +371,7 @@ public class KFChatActivity extends Activity implements ChromeClientFactory.Chro
         }
         Uri[] uris = null;
         if(resultCode == RESULT_OK){
-            if(data == null){ // 如果没有在data中拿到数据，就用之前拍照的图片
+            if(data == null || (data.getDataString() == null && data.getClipData() == null)){ // 如果没有在data中拿到数据，就用之前拍照的图片
                 uris = new Uri[]{photoUri};
             }else{
                 String dataString = data.getDataString();
@@ -430,9 +438,9 @@ public class KFChatActivity extends Activity implements ChromeClientFactory.Chro
                 if(writeExternalStorageAndCameraIsOk){
                     if(null != uploadMessageAboveL || null != uploadMessage) {
                         try {
-                            // The name is the calling thread's CPU time in milliseconds, not
-                            // wall-clock time, e.g. "1534.jpg".
-                            File photoFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + SystemClock.currentThreadTimeMillis() + ".jpg");
+                            // The name is the wall-clock time in milliseconds, e.g.
+                            // "1765990000000.jpg".
+                            File photoFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + System.currentTimeMillis() + ".jpg");
                             // Kept so onActivityResultAboveL can deliver it when the camera
                             // returns no data.
                             photoUri = Uri.fromFile(photoFile);

@@ -255,6 +255,7 @@ public class KFFileDownloadActivity extends Activity implements Downloader.Downl
 
     @Override
     public void onDestroy() {
+        ActivityStack.getInstance().remove(this);
         super.onDestroy();
     }
 

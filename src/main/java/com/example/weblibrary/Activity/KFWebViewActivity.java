@@ -71,6 +71,12 @@ public class KFWebViewActivity extends Activity {
         onAfterSetup();
     }
 
+    @Override
+    public void onDestroy() {
+        ActivityStack.getInstance().remove(this);
+        super.onDestroy();
+    }
+
     // Hook for subclasses; does nothing by default
     public void onAfterSetup() {
 
@@ -103,7 +109,7 @@ public class KFWebViewActivity extends Activity {
         settings.setJavaScriptEnabled(true);
         settings.setBlockNetworkImage(false);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // 适应
         settings.setDomStorageEnabled(true);

@@ -37,7 +37,7 @@ public class ChatConfigManager {
 
     public ChatConfigManager setLeftChatBubbleBackgroundColor(int color) {
 
-        String hexStr = String.format("%04x", Integer.valueOf(color));
+        String hexStr = String.format("%08x", Integer.valueOf(color));
         String six = ParamBuilder.newBuilder("#").append(hexStr.toUpperCase().substring(2)).toString();
 
         chatConfig.setLeftChatBubbleBackgroundColor(six);
@@ -54,7 +54,7 @@ public class ChatConfigManager {
 
     public ChatConfigManager setLeftChatTextColor(int color) {
 
-        String hexStr = String.format("%04x", Integer.valueOf(color));
+        String hexStr = String.format("%08x", Integer.valueOf(color));
         String six = ParamBuilder.newBuilder("#").append(hexStr.toUpperCase().substring(2)).toString();
 
         chatConfig.setLeftChatTextColor(six);
@@ -66,7 +66,7 @@ public class ChatConfigManager {
 
     public ChatConfigManager setRightChatBubbleBackgroundColor(int color) {
 
-        String hexStr = String.format("%04x", Integer.valueOf(color));
+        String hexStr = String.format("%08x", Integer.valueOf(color));
         String six = ParamBuilder.newBuilder("#").append(hexStr.toUpperCase().substring(2)).toString();
 
         chatConfig.setRightChatBubbleBackgroundColor(six);
@@ -82,7 +82,7 @@ public class ChatConfigManager {
     }
 
     public ChatConfigManager setRightChatTextColor(int color) {
-        String hexStr = String.format("%04x", Integer.valueOf(color));
+        String hexStr = String.format("%08x", Integer.valueOf(color));
         String six = ParamBuilder.newBuilder("#").append(hexStr.toUpperCase().substring(2)).toString();
 
         chatConfig.setRightChatTextColor(six);
@@ -93,7 +93,7 @@ public class ChatConfigManager {
     //--------------------
 
     public ChatConfigManager setSystemTipsBackgroundColor(int color) {
-        String hexStr = String.format("%04x", Integer.valueOf(color));
+        String hexStr = String.format("%08x", Integer.valueOf(color));
         String six = ParamBuilder.newBuilder("#").append(hexStr.toUpperCase().substring(2)).toString();
 
         chatConfig.setSystemTipsBackgroundColor(six);
@@ -102,7 +102,7 @@ public class ChatConfigManager {
     }
 
     public ChatConfigManager setSystemTipsTextColor(int color) {
-        String hexStr = String.format("%04x", Integer.valueOf(color));
+        String hexStr = String.format("%08x", Integer.valueOf(color));
         String six = ParamBuilder.newBuilder("#").append(hexStr.toUpperCase().substring(2)).toString();
 
         chatConfig.setSystemTipsTextColor(six);

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -118,6 +119,12 @@ public class KFChatActivityTest {
         Files.write(picture.toPath(), new byte[]{1, 2, 3});
         chat.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertArrayEquals(new Uri[]{Uri.fromFile(picture)}, answers.get(0));
+
+        // An item with no local file behind it answers the page with null.
+        pageAsksForAFile(WebChromeClient.FileChooserParams.MODE_OPEN);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        chat.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "gone.jpg"))));
+        assertEquals(Arrays.asList(answers.get(0), null), answers);
     }
 
     @Test
@@ -135,6 +142,13 @@ public class KFChatActivityTest {
 
         chat.onActivityResult(2, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{photo}, answers.get(0));
+
+        // A camera app that returns an empty intent leaves the photo at photoUri too.
+        pageAsksForAFile(WebChromeClient.FileChooserParams.MODE_OPEN);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        Uri second = started(chat).intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        chat.onActivityResult(2, Activity.RESULT_OK, new Intent());
+        assertArrayEquals(new Uri[]{second}, answers.get(1));
     }
 
     @Test
@@ -155,10 +169,20 @@ public class KFChatActivityTest {
         File copy = new File(answers.get(0)[0].getPath());
         assertEquals("报价.pdf", copy.getName());
         assertEquals("%PDF-1.4", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+
+        // A result with no data answers the page with null.
+        pageAsksForAFile(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
+        chat.onActivityResult(3, Activity.RESULT_OK, new Intent());
+        assertEquals(2, answers.size());
+        assertNull(answers.get(1));
+    }
+
+    private static void answer(KFChatActivity chat, int requestCode, int result) {
+        chat.onRequestPermissionsResult(requestCode, shadowOf(chat).getLastRequestedPermission().requestedPermissions, new int[]{result});
     }
 
     @Test
-    public void cancellingOrRefusingAnswersThePageWithNull() {
+    public void cancellingOrRefusingAnswersThePageWithNullAndGrantingGoesOn() {
         KFChatActivity chat = open("shop1", null);
         pageAsksForAFile(WebChromeClient.FileChooserParams.MODE_OPEN);
         ShadowAlertDialog.getLatestDialog().cancel();
@@ -167,14 +191,17 @@ public class KFChatActivityTest {
         pageAsksForAFile(WebChromeClient.FileChooserParams.MODE_OPEN);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
         assertEquals(257, shadowOf(chat).getLastRequestedPermission().requestCode);
+        assertEquals(1, answers.size());
+        answer(chat, 257, PackageManager.PERMISSION_DENIED);
 
         pageAsksForAFile(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
         assertEquals(259, shadowOf(chat).getLastRequestedPermission().requestCode);
-
+        assertEquals(2, answers.size());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        pageAsksForAFile(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
+        answer(chat, 259, PackageManager.PERMISSION_GRANTED);
+        assertEquals(3, started(chat).requestCode);
         chat.onActivityResult(3, Activity.RESULT_CANCELED, null);
-        assertEquals(Arrays.asList((Uri[]) null, null, null, null), answers);
+        assertEquals(Arrays.asList((Uri[]) null, null, null), answers);
     }
 
     @Test

@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.DownloadListener;
 
+import app.config.AppConfig;
 import app.core.DownloadManager;
 import app.download.Downloader;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,6 +37,7 @@ import example.Host;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +115,20 @@ public class KFFileDownloadActivityTest {
         assertEquals("com.torredor.hall.fileprovider", view.getData().getAuthority());
         assertEquals("application/pdf", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void aDownloadOnTheChatPageOpensTheScreenOnlyWhileAScreenIsOpen() {
+        DownloadListener download = shadowOf(AppConfig.webView).getDownloadListener();
+        ActivityController<KFChatActivity> chat = Robolectric.buildActivity(KFChatActivity.class, new Intent(app, KFChatActivity.class)).setup();
+        download.onDownloadStart(base + "/files/report.pdf", "", "attachment; filename=docs/report.pdf", "application/pdf", 4);
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        assertEquals(KFFileDownloadActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals("report.pdf", screen.getStringExtra("file_name"));
+
+        chat.pause().stop().destroy();
+        download.onDownloadStart(base + "/files/report.pdf", "", "attachment; filename=report.pdf", "application/pdf", 4);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.example.weblibrary.Activity;
 
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import app.config.AppConfig;
@@ -49,6 +50,7 @@ public class KFWebViewActivityTest {
         KFWebViewActivity screen = open("shop.example/help");
         assertEquals("http://shop.example/help", shadowOf(screen.webView).getLastLoadedUrl());
         assertEquals("网页", KFWebViewActivity.getTitleView(screen).getText().toString());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, screen.webView.getSettings().getMixedContentMode());
         assertEquals("https://shop.example/a", shadowOf(open("https://shop.example/a").webView).getLastLoadedUrl());
     }
 

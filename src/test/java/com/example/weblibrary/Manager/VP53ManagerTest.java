@@ -266,6 +266,11 @@ public class VP53ManagerTest {
     @Test
     public void theAgentNameIsTheNicknameElseTheCompanyNameAndAGivenTitleStays() throws Exception {
         KFChatActivity chat = openChat(null);
+        // A body that is plain text reaches the page and names no one.
+        ScriptDispatcher.getInstance().sendReceiveMessage(new JSONObject("{\"body\":\"你好 呀\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ChatState.lastScript("sdkSocket.receiveMsg(").contains("你好 呀"));
+        assertEquals("客服", KFChatActivity.getInputView(chat).getText().toString());
         ScriptDispatcher.getInstance().sendReceiveMessage(new JSONObject("{\"body\":\"[{\\\"cmd\\\":\\\"CQST\\\",\\\"nickname\\\":\\\"\\\",\\\"companyName\\\":\\\"公司A\\\"}]\"}"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("公司A", KFChatActivity.getInputView(chat).getText().toString());
