@@ -1,7 +1,6 @@
 package app.network;
 
 import app.config.AppConfig;
-import app.common.text.builder.ParamBuilder;
 
 public class LoginManager {
 
@@ -24,9 +23,9 @@ public class LoginManager {
         // type=1 is used when no visitorId is stored and type=0 when one is set. loginArg is
         // appended after arg= in both cases.
         if (AppConfig.visitorId == null || AppConfig.visitorId.isEmpty()) {
-            url = ParamBuilder.newBuilder("action=SdkGuestLgn&app_key=YOUR_APP_KEY&type=1&arg=").append(AppConfig.loginArg).toString();
+            url = "action=SdkGuestLgn&app_key=YOUR_APP_KEY&type=1&arg=" + AppConfig.loginArg;
         } else {
-            url = ParamBuilder.newBuilder("action=SdkGuestLgn&app_key=YOUR_APP_KEY&type=0&arg=").append(AppConfig.loginArg).toString();
+            url = "action=SdkGuestLgn&app_key=YOUR_APP_KEY&type=0&arg=" + AppConfig.loginArg;
         }
 
         requester.post(url, callback);

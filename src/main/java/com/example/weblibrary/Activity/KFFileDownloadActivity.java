@@ -11,7 +11,6 @@ import app.core.DownloadManager;
 import app.core.FileUtils;
 import app.core.Logger;
 import app.download.Downloader;
-import app.common.text.builder.ParamBuilder;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -200,7 +199,7 @@ public class KFFileDownloadActivity extends Activity implements Downloader.Downl
                 .append(File.separator)
                 .append(fileName);
         filePath = filePathBuffer.toString();
-        Logger.logInfo(ParamBuilder.newBuilder("filePath: ").append(filePath).toString());
+        Logger.logInfo("filePath: " + filePath);
         File receiveDir = new File(cacheDir + File.separator + "/53KF_SDK" + File.separator + "/FileReceive");
         // fileName comes from the intent; a name such as "../a.pdf" resolves outside receiveDir
         // and the screen closes.
@@ -213,7 +212,7 @@ public class KFFileDownloadActivity extends Activity implements Downloader.Downl
         long length;
         if (file.exists()) {
             length = file.length();
-            Logger.logInfo(ParamBuilder.newBuilder("文件存在: ").append(filePath).toString());
+            Logger.logInfo("文件存在: " + filePath);
             // Exact size match means already downloaded. A smaller file counts as in progress only
             // while DownloadManager holds a task for this URL. A larger or partial file without a
             // task offers a fresh download.
@@ -234,7 +233,7 @@ public class KFFileDownloadActivity extends Activity implements Downloader.Downl
                 stateView.setText("未下载");
             }
         } else {
-            Logger.logInfo(ParamBuilder.newBuilder("文件不存在: ").append(filePath).toString());
+            Logger.logInfo("文件不存在: " + filePath);
             btn.setText("下载");
             stateView.setText("未下载");
         }

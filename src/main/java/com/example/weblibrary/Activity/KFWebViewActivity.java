@@ -1,6 +1,5 @@
 package com.example.weblibrary.Activity;
 
-import app.common.text.builder.ParamBuilder;
 import app.config.AppConfig;
 import app.core.ActivityStack;
 import app.core.AndroidUtils;
@@ -130,7 +129,7 @@ public class KFWebViewActivity extends Activity {
         settings.setDefaultTextEncodingName("utf-8");
 
         if (!url.startsWith("http")) {
-            url = ParamBuilder.newBuilder("http://").append(url).toString();
+            url = "http://" + url;
         }
 
         webView.setWebViewClient(new WebViewPageClient(this));

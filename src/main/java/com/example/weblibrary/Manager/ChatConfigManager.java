@@ -1,6 +1,5 @@
 package com.example.weblibrary.Manager;
 
-import app.common.text.builder.ParamBuilder;
 import app.config.AppConfig;
 import app.message.ScriptDispatcher;
 
@@ -38,7 +37,7 @@ public class ChatConfigManager {
     public ChatConfigManager setLeftChatBubbleBackgroundColor(int color) {
 
         String hexStr = String.format("%08x", Integer.valueOf(color));
-        String six = ParamBuilder.newBuilder("#").append(hexStr.toUpperCase().substring(2)).toString();
+        String six = "#" + hexStr.toUpperCase().substring(2);
 
         chatConfig.setLeftChatBubbleBackgroundColor(six);
 
@@ -55,7 +54,7 @@ public class ChatConfigManager {
     public ChatConfigManager setLeftChatTextColor(int color) {
 
         String hexStr = String.format("%08x", Integer.valueOf(color));
-        String six = ParamBuilder.newBuilder("#").append(hexStr.toUpperCase().substring(2)).toString();
+        String six = "#" + hexStr.toUpperCase().substring(2);
 
         chatConfig.setLeftChatTextColor(six);
 
@@ -67,7 +66,7 @@ public class ChatConfigManager {
     public ChatConfigManager setRightChatBubbleBackgroundColor(int color) {
 
         String hexStr = String.format("%08x", Integer.valueOf(color));
-        String six = ParamBuilder.newBuilder("#").append(hexStr.toUpperCase().substring(2)).toString();
+        String six = "#" + hexStr.toUpperCase().substring(2);
 
         chatConfig.setRightChatBubbleBackgroundColor(six);
 
@@ -83,7 +82,7 @@ public class ChatConfigManager {
 
     public ChatConfigManager setRightChatTextColor(int color) {
         String hexStr = String.format("%08x", Integer.valueOf(color));
-        String six = ParamBuilder.newBuilder("#").append(hexStr.toUpperCase().substring(2)).toString();
+        String six = "#" + hexStr.toUpperCase().substring(2);
 
         chatConfig.setRightChatTextColor(six);
 
@@ -94,7 +93,7 @@ public class ChatConfigManager {
 
     public ChatConfigManager setSystemTipsBackgroundColor(int color) {
         String hexStr = String.format("%08x", Integer.valueOf(color));
-        String six = ParamBuilder.newBuilder("#").append(hexStr.toUpperCase().substring(2)).toString();
+        String six = "#" + hexStr.toUpperCase().substring(2);
 
         chatConfig.setSystemTipsBackgroundColor(six);
 
@@ -103,7 +102,7 @@ public class ChatConfigManager {
 
     public ChatConfigManager setSystemTipsTextColor(int color) {
         String hexStr = String.format("%08x", Integer.valueOf(color));
-        String six = ParamBuilder.newBuilder("#").append(hexStr.toUpperCase().substring(2)).toString();
+        String six = "#" + hexStr.toUpperCase().substring(2);
 
         chatConfig.setSystemTipsTextColor(six);
 
