@@ -18,7 +18,7 @@ public class LoginManager {
         return instance;
     }
 
-    public void login(LoginCallback2 callback) {
+    public void login(LoginResponseCallback callback) {
         String url;
         // type=1 is used when no visitorId is stored and type=0 when one is set. loginArg is
         // appended after arg= in both cases.

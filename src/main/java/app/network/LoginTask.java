@@ -1,6 +1,5 @@
 package app.network;
 
-import app.chat.session.LoginResponseHandler;
 import app.config.AppConfig;
 import app.core.Logger;
 
@@ -19,17 +18,17 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Posts the login content to AppConfig.baseUrl and passes the response body or an error text to
- * the callback. The callback must be a LoginResponseHandler.
+ * the callback.
  */
 public class LoginTask implements Runnable {
 
     public final String content;
-    public final LoginCallback2 callback;
+    public final LoginResponseCallback callback;
 
     /**
      * loginRequester is not stored.
      */
-    public LoginTask(LoginRequester loginRequester, String content, LoginCallback2 callback) {
+    public LoginTask(LoginRequester loginRequester, String content, LoginResponseCallback callback) {
         this.content = content;
         this.callback = callback;
     }
@@ -84,8 +83,7 @@ public class LoginTask implements Runnable {
                 inputStream.close();
                 connection.disconnect();
 
-                byte[] getBytes = baos.toByteArray();
-                loginResultString = new String(getBytes);
+                loginResultString = new String(baos.toByteArray());
             } else {
                 connection.disconnect();
                 // Failures are passed as plain text, so the callback receives a String for both
@@ -104,8 +102,7 @@ public class LoginTask implements Runnable {
         }
         Logger.logInfo("loginService result: " + loginResultString);
 
-        LoginResponseHandler handler = (LoginResponseHandler) callback;
-        handler.handleLoginResponse(loginResultString);
+        callback.handleLoginResponse(loginResultString);
         // Blocks until the looper quits, keeping this thread alive to run anything posted to it.
         Looper.loop();
     }

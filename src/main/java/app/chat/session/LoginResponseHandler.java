@@ -4,7 +4,7 @@ import app.config.AppConfig;
 import app.core.Logger;
 import app.message.CallbackSender;
 import app.message.ScriptDispatcher;
-import app.network.LoginCallback2;
+import app.network.LoginResponseCallback;
 
 import android.content.Intent;
 import android.os.Build;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * 接受登录回调消息
  */
-public class LoginResponseHandler implements LoginCallback2 {
+public class LoginResponseHandler implements LoginResponseCallback {
     private final ChatSessionManager manager;
 
     public LoginResponseHandler(ChatSessionManager chatSessionManager) {

@@ -3,7 +3,7 @@ package app.network;
 /**
  * Receives the login response body, or an error text, from LoginTask.
  */
-public interface LoginCallback2 {
+public interface LoginResponseCallback {
 
     void handleLoginResponse(String message);
 }
