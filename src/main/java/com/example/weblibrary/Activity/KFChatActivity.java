@@ -9,7 +9,7 @@ import app.core.AndroidUtils;
 import app.core.FileUtils;
 import app.core.Logger;
 import app.message.ScriptDispatcher;
-import app.web.ChromeClientFactory;
+import app.web.ChatChromeClient;
 
 import android.Manifest;
 import android.app.Activity;
@@ -42,10 +42,10 @@ import java.io.File;
 
 /**
  * Hosts the single shared AppConfig.webView and answers its file-chooser requests through
- * ChromeClientFactory. The static accessors let listener classes outside this class read and write
+ * ChatChromeClient. The static accessors let listener classes outside this class read and write
  * the chooser state.
  */
-public class KFChatActivity extends Activity implements ChromeClientFactory.ChromeClientCallback {
+public class KFChatActivity extends Activity implements ChatChromeClient.ChromeClientCallback {
     public String title;
     public String arg;
 
@@ -132,7 +132,7 @@ public class KFChatActivity extends Activity implements ChromeClientFactory.Chro
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Routes the WebView's chooser calls to this instance's onShowFileChooser, replacing
         // whatever client a previous screen installed.
-        AppConfig.webView.setWebChromeClient(new ChromeClientFactory(this));
+        AppConfig.webView.setWebChromeClient(new ChatChromeClient(this));
         AppConfig.webView.setVisibility(View.VISIBLE);
         // The WebView is reused across screens, and a view can have only one parent, so addView
         // would throw if it were still attached. The old parent must be a LinearLayout or the cast

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 /**
  * The chat page's WebChromeClient; file chooser requests go to the given callback.
  */
-public class ChromeClientFactory extends WebChromeClient {
+public class ChatChromeClient extends WebChromeClient {
 
     public interface ChromeClientCallback {
         boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams);
@@ -16,7 +16,7 @@ public class ChromeClientFactory extends WebChromeClient {
 
     private final ChromeClientCallback callback;
 
-    public ChromeClientFactory(ChromeClientCallback callback) {
+    public ChatChromeClient(ChromeClientCallback callback) {
         this.callback = callback;
     }
 
