@@ -94,7 +94,7 @@ public class ChatExample {
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             manager.startChatActivity("shop1", "1", null, host, messages);
             KFChatActivity chat = Robolectric.buildActivity(KFChatActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-            TextView title = KFChatActivity.getInputView(chat);
+            TextView title = KFChatActivity.getTitleView(chat);
             System.out.println("chat screen title: " + title.getText());
             await("inTalkPage", "sdkSocket.inTalkPage");
 

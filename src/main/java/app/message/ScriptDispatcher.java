@@ -27,8 +27,7 @@ public class ScriptDispatcher {
     public static final int RECEIVE_MESSAGE = 0x50;
     public static final int QUIT_SERVICE = 0x70;
     /**
-     * Static, so one listener is shared by all instances. ScriptHandler casts it to ChatInputSaver
-     * when saving names.
+     * Static, so one listener is shared by all instances. ScriptHandler hands it the agent's name.
      */
     public static ChatListener listener;
 
@@ -98,7 +97,7 @@ public class ScriptDispatcher {
      * Receives the agent's name that ScriptHandler reads from SLNK and CQST commands.
      */
     public interface ChatListener {
-        void saveInputText(String text);
+        void saveTitle(String text);
     }
 
     public void setListener(ChatListener chatListener) {

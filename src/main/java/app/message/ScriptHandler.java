@@ -1,6 +1,5 @@
 package app.message;
 
-import app.chat.ChatInputSaver;
 import app.config.AppConfig;
 import app.core.Logger;
 
@@ -119,8 +118,7 @@ public final class ScriptHandler extends Handler {
                         }
 
                         JsonObject jsonElement = (JsonObject) element;
-                        String cmd;
-                        cmd = jsonElement.get("cmd").getAsString();
+                        String cmd = jsonElement.get("cmd").getAsString();
                         Logger.logInfo("cmd: " + cmd);
                         // Only SLNK and CQST commands have a name saved. Other commands are only
                         // logged.
@@ -130,8 +128,7 @@ public final class ScriptHandler extends Handler {
                                 Logger.logInfo("nikeName: " + nikeName);
 
                                 if (ScriptDispatcher.listener != null) {
-                                    // the registered listener is always a ChatInputSaver
-                                    ((ChatInputSaver) ScriptDispatcher.listener).saveInputText(nikeName);
+                                    ScriptDispatcher.listener.saveTitle(nikeName);
                                 }
                                 // A non-empty nickname wins, and companyName is read only when the
                                 // nickname is empty.
@@ -142,7 +139,7 @@ public final class ScriptHandler extends Handler {
                                 Logger.logInfo("companyName: " + companyName);
 
                                 if (ScriptDispatcher.listener != null) {
-                                    ((ChatInputSaver) ScriptDispatcher.listener).saveInputText(companyName);
+                                    ScriptDispatcher.listener.saveTitle(companyName);
                                 }
                             }
 

@@ -1,7 +1,7 @@
 package com.example.weblibrary.Activity;
 
 import app.chat.ChatCancelListener;
-import app.chat.ChatInputSaver;
+import app.chat.ChatTitleSaver;
 import app.chat.ChatPhotoDialogListener;
 import app.config.AppConfig;
 import app.core.ActivityStack;
@@ -62,19 +62,19 @@ public class KFChatActivity extends Activity implements ChatChromeClient.ChromeC
 
     /**************************** 供外部监听器访问的方法 start ****************************/
 
-    public static String getMessageText(KFChatActivity activity) {
+    public static String getChatTitle(KFChatActivity activity) {
         return activity.title;
     }
 
-    public static TextView getInputView(KFChatActivity activity) {
+    public static TextView getTitleView(KFChatActivity activity) {
         return activity.titleView;
     }
 
-    public static SharedPreferences getInputPreferences(KFChatActivity activity) {
+    public static SharedPreferences getTitlePreferences(KFChatActivity activity) {
         return activity.prefs;
     }
 
-    public static String getInputKey(KFChatActivity activity) {
+    public static String getArg(KFChatActivity activity) {
         return activity.arg;
     }
 
@@ -143,7 +143,7 @@ public class KFChatActivity extends Activity implements ChatChromeClient.ChromeC
         container.addView(AppConfig.webView,params);
 
         // 设置页面消息的监听
-        ScriptDispatcher.getInstance().setListener(new ChatInputSaver(this));
+        ScriptDispatcher.getInstance().setListener(new ChatTitleSaver(this));
     }
 
     @Override
@@ -178,7 +178,7 @@ public class KFChatActivity extends Activity implements ChatChromeClient.ChromeC
      */
     public void setupToolbar(Toolbar toolbar, boolean homeAsUpEnable) {
         // A missing or empty title shows the one stored under arg, then "客服"; title itself stays
-        // empty, so that ChatInputSaver can put the agent's name in its place.
+        // empty, so that ChatTitleSaver can put the agent's name in its place.
         String shownTitle = title;
         if (shownTitle == null || shownTitle.isEmpty()) {
             shownTitle = prefs.getString(arg, "客服");

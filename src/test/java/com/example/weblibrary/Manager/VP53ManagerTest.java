@@ -240,7 +240,7 @@ public class VP53ManagerTest {
 
         manager.getChatConfigManager().setTitleTheme(TitleTheme.white).setTitleBackgroundColor(Color.RED);
         KFChatActivity chat = openChat(null);
-        TextView title = KFChatActivity.getInputView(chat);
+        TextView title = KFChatActivity.getTitleView(chat);
         assertEquals(Color.WHITE, title.getCurrentTextColor());
         assertEquals(Color.RED, ((ColorDrawable) chat.findViewById(AndroidUtils.getId(chat, "toolbar")).getBackground()).getColor());
     }
@@ -255,7 +255,7 @@ public class VP53ManagerTest {
         assertTrue(ChatState.lastScript("sdkSocket.receiveMsg(").contains("在吗"));
         String agent = ChatServiceReplacement.agentOf("shop1");
         assertTrue(ChatState.pageGot("sdkSocket.receiveMsg([{") && PageShadow().stream().anyMatch(s -> s.contains("\\\"cmd\\\":\\\"SLNK\\\"")));
-        assertEquals(agent, KFChatActivity.getInputView(chat).getText().toString());
+        assertEquals(agent, KFChatActivity.getTitleView(chat).getText().toString());
         assertEquals(agent, chat.getSharedPreferences("KF_WebLibrary", Context.MODE_PRIVATE).getString("shop1", null));
     }
 
@@ -270,15 +270,15 @@ public class VP53ManagerTest {
         ScriptDispatcher.getInstance().sendReceiveMessage(new JSONObject("{\"body\":\"你好 呀\"}"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ChatState.lastScript("sdkSocket.receiveMsg(").contains("你好 呀"));
-        assertEquals("客服", KFChatActivity.getInputView(chat).getText().toString());
+        assertEquals("客服", KFChatActivity.getTitleView(chat).getText().toString());
         ScriptDispatcher.getInstance().sendReceiveMessage(new JSONObject("{\"body\":\"[{\\\"cmd\\\":\\\"CQST\\\",\\\"nickname\\\":\\\"\\\",\\\"companyName\\\":\\\"公司A\\\"}]\"}"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("公司A", KFChatActivity.getInputView(chat).getText().toString());
+        assertEquals("公司A", KFChatActivity.getTitleView(chat).getText().toString());
 
         KFChatActivity titled = openChat("售后");
         ScriptDispatcher.getInstance().sendReceiveMessage(new JSONObject("{\"body\":\"[{\\\"cmd\\\":\\\"SLNK\\\",\\\"nickname\\\":\\\"小王\\\"}]\"}"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("售后", KFChatActivity.getInputView(titled).getText().toString());
+        assertEquals("售后", KFChatActivity.getTitleView(titled).getText().toString());
         assertFalse("小王".equals(chat.getSharedPreferences("KF_WebLibrary", Context.MODE_PRIVATE).getString("shop1", null)));
     }
 }
