@@ -35,7 +35,7 @@ public class DownloadClickListener implements View.OnClickListener {
                 // The button stays disabled until DownloadCompleteRunnable or
                 // DownloadFailedRunnable enables it, so repeated taps cannot start duplicate
                 // downloads.
-                DownloadManager.getInstance().download(KFFileDownloadActivity.getFileUrl(activity), KFFileDownloadActivity.getFileName(activity), activity);
+                DownloadManager.getInstance().download(KFFileDownloadActivity.getFileUrl(activity), KFFileDownloadActivity.getFilePath(activity), activity);
                 KFFileDownloadActivity.getProgressBar(activity).setVisibility(View.VISIBLE);
                 KFFileDownloadActivity.getStatusView(activity).setText("正在下载");
                 KFFileDownloadActivity.getActionButton(activity).setText("正在下载");

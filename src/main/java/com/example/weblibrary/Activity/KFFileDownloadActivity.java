@@ -67,7 +67,7 @@ public class KFFileDownloadActivity extends Activity implements Downloader.Downl
         return activity.fileUrl;
     }
 
-    public static String getFileName(KFFileDownloadActivity activity) {
+    public static String getFilePath(KFFileDownloadActivity activity) {
         return activity.filePath;
     }
 
@@ -165,8 +165,8 @@ public class KFFileDownloadActivity extends Activity implements Downloader.Downl
                         BigDecimal temp = new BigDecimal(Double.toString(gigaByte));
                         result = temp.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "G";
                     } else {
-                        BigDecimal result4 = new BigDecimal(teraBytes); // TB
-                        result = result4.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "T";
+                        BigDecimal temp = new BigDecimal(teraBytes); // TB
+                        result = temp.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + "T";
                     }
                 }
             }
@@ -186,8 +186,7 @@ public class KFFileDownloadActivity extends Activity implements Downloader.Downl
                 cacheDir = getApplicationContext().getCacheDir().getPath();
             }
         } else {
-            File cacheDir1 = getApplicationContext().getCacheDir(); // internal memory
-            cacheDir = cacheDir1.getPath();
+            cacheDir = getApplicationContext().getCacheDir().getPath(); // internal memory
         }
         // Separators are doubled, e.g. ".../cache//53KF_SDK//FileReceive/a.pdf"; File collapses
         // them, so the path still lies under receiveDir.
