@@ -31,7 +31,10 @@ public class AppConfig {
      * The socket.io server that SocketClient connects to.
      */
     public static String socketUrl = "https://chat.vendor.example";
-    public static boolean autoConnect = true;
+    /**
+     * Set by initSDK; Logger writes only while it is true.
+     */
+    public static boolean logEnabled = true;
     public static TitleTheme titleTheme = TitleTheme.black;
     /**
      * ScriptHandler sends connect details to the page only while this is true.

@@ -8,15 +8,14 @@ public class Logger {
     public static String TAG = "chromium_library";
 
     public static void logError(String message) {
-        // Logging is switched by AppConfig.autoConnect; while it is false every message is
-        // dropped.
-        if (AppConfig.autoConnect) {
+        // While AppConfig.logEnabled is false every message is dropped.
+        if (AppConfig.logEnabled) {
             Log.e(TAG, message);
         }
     }
 
     public static void logInfo(String message) {
-        if (AppConfig.autoConnect) {
+        if (AppConfig.logEnabled) {
             Log.i(TAG, message);
         }
     }

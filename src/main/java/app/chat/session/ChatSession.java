@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface ChatSession {
 
-    void initialize(String appId, String loginArg, boolean autoConnect, Context context);
+    void initialize(String appId, String loginArg, boolean logEnabled, Context context);
 
     void requestLogin(String visitorId);
 

@@ -37,15 +37,15 @@ public class ChatSessionManager implements ChatSession {
      * later calls.
      */
     @Override
-    public void initialize(String appId, String loginArg, boolean autoConnect, Context context) {
+    public void initialize(String appId, String loginArg, boolean logEnabled, Context context) {
         // 记录APPID
         if (appId != null)
             AppConfig.appId = appId;
         // 登录入参
         if (loginArg != null)
             AppConfig.loginArg = loginArg;
-        // 是否自动连接
-        AppConfig.autoConnect = autoConnect;
+        // 是否输出日志
+        AppConfig.logEnabled = logEnabled;
         // 保存应用程序上下文
         AppConfig.mContext = context;
 

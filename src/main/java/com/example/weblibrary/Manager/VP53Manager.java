@@ -60,7 +60,7 @@ public class VP53Manager {
 
     //------------ business task ------------
 
-    public void initSDK(String chatUrl, String configId, boolean logEnabled, Context context, InitCallback initCallback) {
+    public void initSDK(String appId, String loginArg, boolean logEnabled, Context context, InitCallback initCallback) {
         if (context == null) {
             throw new IllegalArgumentException("context is null !");
         }
@@ -70,17 +70,17 @@ public class VP53Manager {
         if (businessTask == null) {
             businessTask = new ChatSessionManager();
         }
-        businessTask.initialize(chatUrl, configId, logEnabled, context);
+        businessTask.initialize(appId, loginArg, logEnabled, context);
     }
 
-    public void loginService(String loginInfo, LoginCallback loginCallback) {
+    public void loginService(String visitorId, LoginCallback loginCallback) {
         if (businessTask == null) {
             throw new IllegalArgumentException("businessTask is null !");
         }
         this.loginCallback = loginCallback;
         AppConfig.isLogin = true;
 
-        businessTask.requestLogin(loginInfo);
+        businessTask.requestLogin(visitorId);
     }
 
     public void quitService(ServiceCallback serviceCallback) {
@@ -92,18 +92,18 @@ public class VP53Manager {
         businessTask.logout();
     }
 
-    public void startChatActivity(String targetUrl, String title, String sid, Context context, List<WebProphetMessage> list) {
+    public void startChatActivity(String arg, String type, String title, Context context, List<WebProphetMessage> list) {
         if (businessTask == null) {
             throw new IllegalArgumentException("businessTask is null !");
         }
-        businessTask.startChatActivity(targetUrl, title, sid, context, list);
+        businessTask.startChatActivity(arg, type, title, context, list);
     }
 
-    public void registerPush(String channel, String token) {
+    public void registerPush(String pushType, String token) {
         if (businessTask == null) {
             throw new IllegalArgumentException("businessTask is null !");
         }
-        businessTask.registerPush(channel, token);
+        businessTask.registerPush(pushType, token);
     }
 
     public void registerMessageCallback(String interval, MessageCallback messageCallback) {
