@@ -83,8 +83,7 @@ public class AndroidUtils {
     public static Intent createPickImageIntent() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        Intent photoPickerIntent = Intent.createChooser(intent, null);
-        return photoPickerIntent;
+        return Intent.createChooser(intent, null);
     }
 
     /**
@@ -128,7 +127,7 @@ public class AndroidUtils {
         // file. Otherwise it falls back to the output Uri stored in the camera intent.
         String result = null;
         if (data != null) {
-            Uri uri = result == null ? data.getData() : null;
+            Uri uri = data.getData();
             if (null != uri) {
                 result = FileUtils.getPathFromUri(context, uri);
             }
@@ -144,12 +143,6 @@ public class AndroidUtils {
                 // whatever the data step produced.
                 if (sourceScheme != null && sourceScheme.startsWith(ContentResolver.SCHEME_FILE)) {
                     result = sourceUri.getPath();
-                }
-            }
-            if (!TextUtils.isEmpty(result)) {
-                File file = new File(result);
-                if (file.exists()) {
-                    file.isFile();
                 }
             }
         }

@@ -270,7 +270,7 @@ public class KFChatActivity extends Activity implements ChatChromeClient.ChromeC
                 uploadMessage.onReceiveValue(null);
             }
             if (uploadMessageAboveL != null) {
-                uploadMessageAboveL.onReceiveValue((Uri[]) null);
+                uploadMessageAboveL.onReceiveValue(null);
             }
         }else{
             switch (requestCode) {

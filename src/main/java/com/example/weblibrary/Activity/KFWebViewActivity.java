@@ -8,7 +8,6 @@ import app.chat.WebViewChromeClient;
 import app.chat.WebViewPageClient;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -57,9 +56,9 @@ public class KFWebViewActivity extends Activity {
 
         setContentView(layoutId);
 
-        Toolbar toolbar = findViewById(AndroidUtils.getId((Context) this, "toolbar"));
+        Toolbar toolbar = findViewById(AndroidUtils.getId(this, "toolbar"));
 
-        titleView = toolbar.findViewById(AndroidUtils.getId((Context) this, "toolbar_title"));
+        titleView = toolbar.findViewById(AndroidUtils.getId(this, "toolbar_title"));
 
         toolbar.setBackgroundColor(AppConfig.backgroundColor);
 
@@ -97,7 +96,7 @@ public class KFWebViewActivity extends Activity {
     }
 
     public void bindWebView() {
-        webView = findViewById(AndroidUtils.getId((Context) this, "webView"));
+        webView = findViewById(AndroidUtils.getId(this, "webView"));
     }
 
     public void setupWebView() {

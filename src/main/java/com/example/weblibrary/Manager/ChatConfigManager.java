@@ -36,7 +36,7 @@ public class ChatConfigManager {
 
     public ChatConfigManager setLeftChatBubbleBackgroundColor(int color) {
 
-        String hexStr = String.format("%08x", Integer.valueOf(color));
+        String hexStr = String.format("%08x", color);
         String six = "#" + hexStr.toUpperCase().substring(2);
 
         chatConfig.setLeftChatBubbleBackgroundColor(six);
@@ -53,7 +53,7 @@ public class ChatConfigManager {
 
     public ChatConfigManager setLeftChatTextColor(int color) {
 
-        String hexStr = String.format("%08x", Integer.valueOf(color));
+        String hexStr = String.format("%08x", color);
         String six = "#" + hexStr.toUpperCase().substring(2);
 
         chatConfig.setLeftChatTextColor(six);
@@ -65,7 +65,7 @@ public class ChatConfigManager {
 
     public ChatConfigManager setRightChatBubbleBackgroundColor(int color) {
 
-        String hexStr = String.format("%08x", Integer.valueOf(color));
+        String hexStr = String.format("%08x", color);
         String six = "#" + hexStr.toUpperCase().substring(2);
 
         chatConfig.setRightChatBubbleBackgroundColor(six);
@@ -81,7 +81,7 @@ public class ChatConfigManager {
     }
 
     public ChatConfigManager setRightChatTextColor(int color) {
-        String hexStr = String.format("%08x", Integer.valueOf(color));
+        String hexStr = String.format("%08x", color);
         String six = "#" + hexStr.toUpperCase().substring(2);
 
         chatConfig.setRightChatTextColor(six);
@@ -92,7 +92,7 @@ public class ChatConfigManager {
     //--------------------
 
     public ChatConfigManager setSystemTipsBackgroundColor(int color) {
-        String hexStr = String.format("%08x", Integer.valueOf(color));
+        String hexStr = String.format("%08x", color);
         String six = "#" + hexStr.toUpperCase().substring(2);
 
         chatConfig.setSystemTipsBackgroundColor(six);
@@ -101,7 +101,7 @@ public class ChatConfigManager {
     }
 
     public ChatConfigManager setSystemTipsTextColor(int color) {
-        String hexStr = String.format("%08x", Integer.valueOf(color));
+        String hexStr = String.format("%08x", color);
         String six = "#" + hexStr.toUpperCase().substring(2);
 
         chatConfig.setSystemTipsTextColor(six);

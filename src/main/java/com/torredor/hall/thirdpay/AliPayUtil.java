@@ -28,13 +28,13 @@ public class AliPayUtil implements ChannelPayPCI {
         AliPayBeanInfo bean = JsonUtil.jsonToSignBean(JsonData, AliPayBeanInfo.class);
         LogUtil.err("\u93c0\ue219\u7caf\u93c1\u7248\u5d41" + bean.getData());
         // The data is split on a literal '|', which is escaped because split takes a regex.
-        final  String[] toOrvs = bean.getData().split("\\|");
-        String PayInfo = toOrvs[1];
-        for (int i = 0;i < toOrvs.length;i++){
-            LogUtil.err("\u9352\u55d7\u58ca\u93c1\u7248\u5d41" + toOrvs[i]);
+        final String[] fields = bean.getData().split("\\|");
+        String PayInfo = fields[1];
+        for (int i = 0;i < fields.length;i++){
+            LogUtil.err("\u9352\u55d7\u58ca\u93c1\u7248\u5d41" + fields[i]);
         }
         // The pay thread starts only when the data has at least two '|'-separated fields.
-        if(toOrvs.length >= 2){
+        if(fields.length >= 2){
             Runnable payRunnable = new Runnable() {
 
                 @Override
@@ -44,7 +44,7 @@ public class AliPayUtil implements ChannelPayPCI {
                     Message msg = new Message();
                     msg.what = SDK_PAY_FLAG;
                     msg.obj = result;
-                    mHander.sendMessage(msg);
+                    mHandler.sendMessage(msg);
                 }
             };
 
@@ -59,7 +59,7 @@ public class AliPayUtil implements ChannelPayPCI {
      * must carry a Map<String, String> in obj.
      */
     @SuppressLint("HandlerLeak")
-    private Handler mHander = new Handler(){
+    private Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){

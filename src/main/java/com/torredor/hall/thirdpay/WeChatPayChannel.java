@@ -41,9 +41,8 @@ public class WeChatPayChannel implements ChannelPayPCI {
         String AppId = SystemUtil.getInstance().getMataValue(activity, "WXAppid");
         Log.e("Unity", " WeChatPay  AppId:" + AppId);
         // Created with a null app id, then registered with the id from the "WXAppid" meta key.
-        IWXAPI wxapi = WXAPIFactory.createWXAPI(activity, null);
-        api = wxapi;
-        wxapi.registerApp(AppId);
+        api = WXAPIFactory.createWXAPI(activity, null);
+        api.registerApp(AppId);
     }
 
     @Override

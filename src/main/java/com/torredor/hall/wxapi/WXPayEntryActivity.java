@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.dorderel.channelcore.util.SystemUtil;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -53,12 +54,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     public void onResp(BaseResp resp) {
     	Log.e("Unity", "  WeixinPay:" + resp.getType() + "  errCode:" +resp.errCode+"   COMMAND_PAY_BY_WX:5");
-        if (resp.getType() == 5 && resp instanceof SendAuth.Resp) {
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX && resp instanceof SendAuth.Resp) {
         	Log.e("Unity", "WeixinPay \u5bf0\ue1bb\u4fca\u93c0\ue219\u7caf\u5bee\ufffd\u6fee\u5b2a\u6d16\u748b\ufffd");
             String code = ((SendAuth.Resp) resp).code;
             Log.e("Unity", "WeixinPay code:" + code);
-            // This is reached only when the type is 5 and resp is a SendAuth.Resp; other responses
-            // just close the activity.
+            // This is reached only when the type is COMMAND_PAY_BY_WX and resp is a SendAuth.Resp;
+            // other responses just close the activity.
             UnityPlayer.UnitySendMessage("ThirdPlatform", "WeChatPayCodeBack", code);
         }
         this.finish();

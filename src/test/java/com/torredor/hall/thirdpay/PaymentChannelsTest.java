@@ -83,7 +83,7 @@ public class PaymentChannelsTest {
     @Test
     public void alipayStatus9000IsPaidAndAnyOtherIsNot() throws Exception {
         AliPayUtil alipay = new AliPayUtil();
-        Field field = AliPayUtil.class.getDeclaredField("mHander");
+        Field field = AliPayUtil.class.getDeclaredField("mHandler");
         field.setAccessible(true);
         Handler handler = (Handler) field.get(alipay);
         for (String status : new String[]{"9000", "6001"}) {
