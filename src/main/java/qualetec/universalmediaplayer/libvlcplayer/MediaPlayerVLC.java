@@ -244,7 +244,6 @@ public class MediaPlayerVLC implements MediaPlayerBase, MediaPlayer.EventListene
 
     @Override
     public boolean play() {
-        boolean result = true;
         if(mMediaPlayer == null) {
             try {
                 //media player initialization
@@ -283,7 +282,7 @@ public class MediaPlayerVLC implements MediaPlayerBase, MediaPlayer.EventListene
         // returns true even if the media later fails; such failures arrive as EncounteredError
         // events.
         mMediaPlayer.play();
-        return result;
+        return true;
     }
 
     @Override
@@ -388,7 +387,7 @@ public class MediaPlayerVLC implements MediaPlayerBase, MediaPlayer.EventListene
         if(mIsReady) {
             final MediaPlayer.TrackDescription[] track = mMediaPlayer.getSpuTracks();
             if (track != null) {
-                return mMediaPlayer.getSpuTracks().length;
+                return track.length;
             }
         }
         return 0;
@@ -517,10 +516,10 @@ public class MediaPlayerVLC implements MediaPlayerBase, MediaPlayer.EventListene
             //take the resolution from the current video track
             //only if the video layout didn't provide it
             if(mVideoWidth <= 0) {
-                mVideoWidth = mMediaPlayer.getCurrentVideoTrack().width;
+                mVideoWidth = videoTrack.width;
             }
             if(mVideoHeight <= 0) {
-                mVideoHeight = mMediaPlayer.getCurrentVideoTrack().height;
+                mVideoHeight = videoTrack.height;
             }
         }
         //initialize surface texture with known data
