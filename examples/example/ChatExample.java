@@ -81,7 +81,9 @@ public class ChatExample {
                 public void onLoginError(String message) { print("onLoginError " + message); }
             });
             await("login", "onLoginSuccess");
-            // Android would start the service that the library asked for.
+            // Android would start the service that the library asked for, on the login thread
+            // just after the callback was posted.
+            Host.await("service start", () -> shadowOf(app).peekNextStartedService() != null);
             Intent start = shadowOf(app).getNextStartedService();
             System.out.println("service started: " + start.getComponent().getClassName());
             Robolectric.buildService(SocketService.class, start).create().startCommand(0, 1);

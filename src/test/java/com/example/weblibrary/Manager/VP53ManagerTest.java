@@ -111,6 +111,7 @@ public class VP53ManagerTest {
     private String connect() throws Exception {
         manager.loginService("", login);
         await("login ");
+        Host.await("service start", () -> shadowOf(app).peekNextStartedService() != null);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(SocketService.class.getName(), start.getComponent().getClassName());
         SocketService socketService = Robolectric.buildService(SocketService.class, start).create().get();
