@@ -38,7 +38,7 @@ public class ChatPhotoDialogListener implements DialogInterface.OnClickListener 
             // 从相册中获取图片
 
             //若SDK版本大于等于16
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 //判断是否拥有读外部存储权限
                 if (AndroidUtils.hasPermission(activity, "android.permission.READ_EXTERNAL_STORAGE")) {
                     //如果已经拥有权限，启动相册
@@ -80,7 +80,7 @@ public class ChatPhotoDialogListener implements DialogInterface.OnClickListener 
             // Below API 23 permissions are granted at install time, so the flag stays true there.
             boolean hasPermissions = true;
             try {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     for (String permission : permissions) {
                         if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                             hasPermissions = false;
@@ -104,7 +104,7 @@ public class ChatPhotoDialogListener implements DialogInterface.OnClickListener 
 
                     Logger.logInfo("SDK_INT: " + Build.VERSION.SDK_INT);
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Logger.logInfo("使用FileProvider: " + KFChatActivity.getPhotoUri(activity));
                         // The authority is the package name plus ".fileprovider", set in
                         // ChatSessionManager.initialize.

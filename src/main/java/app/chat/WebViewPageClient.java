@@ -26,7 +26,7 @@ public class WebViewPageClient extends WebViewClient {
      */
     @Override // android.webkit.WebViewClient
     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             webView.loadUrl(url);
             return true;
         } else {

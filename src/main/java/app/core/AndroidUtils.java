@@ -24,7 +24,7 @@ public class AndroidUtils {
      */
     public static boolean hasPermission(Activity activity, String perm) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int ret = ContextCompat.checkSelfPermission(activity, perm);
                 Logger.logInfo("checkSelfPermission: " + ret);
                 return (ret == PackageManager.PERMISSION_GRANTED);
@@ -150,7 +150,7 @@ public class AndroidUtils {
         return result;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void requestPermissions(Activity activity, int requestCode, String... permissions) {
         // Does nothing for an empty list or below API 23, where permissions are granted at
         // install.

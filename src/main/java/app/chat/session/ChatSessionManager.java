@@ -81,7 +81,7 @@ public class ChatSessionManager implements ChatSession {
         if (AppConfig.webView == null) {
             // setDataDirectorySuffix exists from API 28 and must run before the first WebView in
             // the process is created.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // 多进程时为当前进程设置WebView数据目录后缀
                 String packageName = AndroidUtils.getPackageName(context);
                 Logger.logInfo("packageName: " + packageName);

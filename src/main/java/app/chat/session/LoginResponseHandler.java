@@ -58,7 +58,7 @@ public class LoginResponseHandler implements LoginResponseCallback {
                     Intent intent = new Intent(AppConfig.mContext, SocketService.class);
                     // From API 26 a background app must use startForegroundService, and the
                     // service must then call startForeground promptly.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Logger.logInfo("startForegroundService");
                         AppConfig.mContext.startForegroundService(intent);
                     } else {

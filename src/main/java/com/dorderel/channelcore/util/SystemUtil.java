@@ -117,7 +117,7 @@ public class SystemUtil {
 	        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        File apkFile = new File(apkPath);
 	        Uri uri;
-	        if (Build.VERSION.SDK_INT >= 24) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 	        	String path = context.getPackageName()+".fileProvider";
 	        	uri = FileProvider.getUriForFile(context,path,apkFile);
 	        	intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

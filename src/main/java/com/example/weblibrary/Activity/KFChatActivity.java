@@ -185,7 +185,7 @@ public class KFChatActivity extends Activity implements ChatChromeClient.ChromeC
         }
         // With a theme action bar, the layout toolbar is hidden; otherwise the toolbar becomes the
         // action bar and shows the title in its own titleView.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (getActionBar() != null) {
                 getActionBar().setTitle(shownTitle);
                 toolbar.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class KFChatActivity extends Activity implements ChatChromeClient.ChromeC
 
      /**************************** Android拍照、打开相册的定制的实现 start ****************************/
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         Logger.logInfo("openFileChooserCallBackAndroid5");

@@ -326,7 +326,7 @@ public class KFFileDownloadActivity extends Activity implements Downloader.Downl
     public void setupToolbar(Toolbar toolbar, boolean homeAsUpEnable) {
         // With a theme action bar, the layout toolbar is hidden; otherwise the toolbar becomes the
         // action bar titled "文件" in its own title view.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (getActionBar() != null) {
                 getActionBar().setTitle("文件");
                 toolbar.setVisibility(View.GONE);

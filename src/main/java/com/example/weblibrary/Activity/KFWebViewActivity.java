@@ -106,7 +106,7 @@ public class KFWebViewActivity extends Activity {
 
         settings.setJavaScriptEnabled(true);
         settings.setBlockNetworkImage(false);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // 适应

@@ -34,12 +34,12 @@ public class SocketService extends Service{
 
         // From API 26 a service started in the foreground must call startForeground promptly, or
         // the system stops it.
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             Logger.logInfo("startForeground");
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             //Android版本 8.0
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The channel is created only once; the id "service" must match setChannelId
                 // below.
                 if(manager != null && manager.getNotificationChannel("service") == null){
@@ -55,13 +55,13 @@ public class SocketService extends Service{
             builder.setSmallIcon(AndroidUtils.getMipmapId(this, "logo"));
 
             //Android版本 8.0
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setChannelId("service");
             }
 
             Notification notification;
             //Android版本 4.1
-            if(Build.VERSION.SDK_INT >= 16){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 notification = builder.build();
             }else {
                 notification = builder.getNotification();
